@@ -1,0 +1,5 @@
+package com.gallavex.rabbit.runner.looneytunedash;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
