@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
-import android.supports.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spannable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -547,8 +547,8 @@ public class GameResultsLayout extends AlravanRelativeLayout {
         Log.v("gameresultstate", "exitLayout() set gameresultsState to 0");
 
         Context context = ToonApplication.getAppContext();
-        f lbm = f.a(context);
-        lbm.a(resultsReceiver);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+        lbm.unregisterReceiver(resultsReceiver);
 
         MyGamePlayActivity activity = getParentActivity();
 
@@ -1201,7 +1201,7 @@ public class GameResultsLayout extends AlravanRelativeLayout {
 
     public void clearClickListeners() {
         EventBus bus = EventBus.getDefault();
-        bus.c(this);
+        bus.unregister(this);
 
         menuLayout.setOnClickListener(null);
         nextButton.setOnClickListener(null);
@@ -1248,8 +1248,8 @@ public class GameResultsLayout extends AlravanRelativeLayout {
                 } else {
                     if (GiftLivesDialogFragment.shouldShow()) {
                         GiftLivesDialogFragment f = GiftLivesDialogFragment.newInstance();
-                        f.b(false);
-                        f.a(activity.getSupportFragmentManager(), "gift_lives_dialog_fragment");
+                        f.setCancelable(false);
+                        f.show(activity.getSupportFragmentManager(), "gift_lives_dialog_fragment");
                     } else {
                         Popup.show(BuyLivesDialogFragment.newInstance(), "fragment_buy_lives", activity);
                     }
@@ -1306,8 +1306,8 @@ public class GameResultsLayout extends AlravanRelativeLayout {
                 } else {
                     if (GiftLivesDialogFragment.shouldShow()) {
                         GiftLivesDialogFragment f = GiftLivesDialogFragment.newInstance();
-                        f.b(false);
-                        f.a(activity.getSupportFragmentManager(), "gift_lives_dialog_fragment");
+                        f.setCancelable(false);
+                        f.show(activity.getSupportFragmentManager(), "gift_lives_dialog_fragment");
                     } else {
                         Popup.show(BuyLivesDialogFragment.newInstance(), "fragment_buy_lives", activity);
                     }
@@ -1467,7 +1467,7 @@ public class GameResultsLayout extends AlravanRelativeLayout {
         IntentFilter filter = new IntentFilter();
         filter.addAction("SocialNetwork_AppUsingFriendDataLoaded");
         filter.addAction("LevelLeaderboardDataLoaded");
-        f.a(context).a(resultsReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(resultsReceiver, filter);
 
         leaderboardLayout.loadLeaders(activity, ToonInGameJNI.getActiveLevelId(), "level_end");
 
@@ -1726,7 +1726,7 @@ public class GameResultsLayout extends AlravanRelativeLayout {
 
             // Add to the bus
             EventBus bus = EventBus.getDefault();
-            bus.a(this);
+            bus.register(this);
         }
     }
 

@@ -27,9 +27,9 @@ import com.gallavex.rabbit.runner.looneytunedash.R;
 import com.meldelix.core.net.ConnectionManager;
 import com.meldelix.core.util.ClientIdUtil;
 import com.meldelix.core.util.Log;
-import com.meldelix.gson.JsonObject;
-import com.meldelix.gson.JsonParser;
-import com.meldelix.gson.bg;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.meldelix.alravan.events.InitializationCompleteEvent;
 import com.meldelix.alravan.events.NativeLibrariesLoadedEvent;
 import com.meldelix.alravan.managers.AlravanConfigManager;
@@ -130,7 +130,7 @@ public class SplashScreenActivity extends AlravanBaseActivity
         
         // Subscribes to InitializationCompleteEvent and NativeLibrariesLoadedEvent. onDestroy
         // pairs this with unregistering.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         Log.i(TAG, "Splash screen onCreate.");
         
 
@@ -175,7 +175,7 @@ public class SplashScreenActivity extends AlravanBaseActivity
     /**
      * Handles launch from a local notification. The "userData" extra holds JSON whose "id" goes
      * first to the engine, then to the notification manager. A missing intent, bundle or empty
-     * string is ignored, and a bg parse error is only logged.
+     * string is ignored, and a JSON parse error is only logged.
      */
     private void handleIntent()
     {
@@ -191,7 +191,7 @@ public class SplashScreenActivity extends AlravanBaseActivity
                     try
                     {
                         JsonParser parser = new JsonParser();
-                        int localNotificationId = ((JsonObject) parser.parse(data)).a("id").i();
+                        int localNotificationId = ((JsonObject) parser.parse(data)).get("id").getAsInt();
                         try {
                             AlravanJNI.handleLocalNotificationClick(localNotificationId);
                         }
@@ -204,7 +204,7 @@ public class SplashScreenActivity extends AlravanBaseActivity
                         }
                         AlravanNotificationManager.handleLocalNotification(localNotificationId);
                     }
-                    catch (bg e)
+                    catch (JsonParseException e)
                     {
                         Log.e(TAG, e.toString());
                     }
@@ -485,7 +485,7 @@ public class SplashScreenActivity extends AlravanBaseActivity
     
     @Override
     protected void onDestroy() {
-    	EventBus.a().c(this);
+    	EventBus.getDefault().unregister(this);
     	super.onDestroy();
     }
     
