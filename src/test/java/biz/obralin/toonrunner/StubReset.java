@@ -7,9 +7,19 @@ import com.meldelix.sdk.economy.Economy;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.unity3d.ads.UnityAds;
 
+import de.greenrobot.event.EventBus;
+
 /** Puts the stand-ins' static state back to a fresh start; Robolectric keeps statics between tests. */
 public final class StubReset {
     public static void reset() {
+        // A fresh default bus, so screens of earlier tests hear no events.
+        try {
+            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ToonInGameJNI.activeLevelId = ToonInGameJNI.activeLevelOrdinal = 0;
         ToonInGameJNI.activeLevelZoneId = ToonInGameJNI.activeZoneId = 1;
         ToonInGameJNI.taskTypes = new String[0];
