@@ -24,7 +24,6 @@ import java.io.FileOutputStream;
 public class StartExample {
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("screen: " + splash.getClass().getName());
         save(splash, "splash");
