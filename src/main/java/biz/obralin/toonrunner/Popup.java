@@ -24,6 +24,7 @@ public class Popup extends DialogFragment {
     public boolean shouldAnimate;
     public float dimAmount;
     public boolean dimBackground;
+    private boolean dismissOnStart;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,6 +48,11 @@ public class Popup extends DialogFragment {
     public void onStart() {
         super.onStart();
 
+        if (dismissOnStart) {
+            dismissOnStart = false;
+            dismiss();
+            return;
+        }
         if (getDialog() == null) {
             return;
         }
@@ -65,7 +71,13 @@ public class Popup extends DialogFragment {
 
     public void dismissPopup() {
         if (isAdded()) {
-            dismiss();
+            if (getView() == null) {
+                // Closed while it makes its view: dismiss drops the dialog that the rest of the
+                // set-up needs, so it waits until the popup has started.
+                dismissOnStart = true;
+            } else {
+                dismiss();
+            }
         }
     }
 

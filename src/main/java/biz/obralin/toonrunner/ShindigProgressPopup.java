@@ -733,7 +733,9 @@ public class ShindigProgressPopup extends ShindigPopup {
 
         if (!rewardFound) {
             collectingTier = -1;
-            eventOverLayout.setVisibility(View.INVISIBLE);
+            if (eventOverLayout != null) {
+                eventOverLayout.setVisibility(View.INVISIBLE);
+            }
 
             closePopup();
         }

@@ -35,7 +35,7 @@ public final class StubReset {
         ToonInGameJNI.zoneStarsRequired.clear();
         ToonInGameJNI.lastLevelIdInZone.clear();
         ToonInGameJNI.shindigId = null;
-        ToonInGameJNI.shindigObjective = "";
+        ToonInGameJNI.shindigObjective = ToonInGameJNI.shindigTitle = ToonInGameJNI.shindigIcon = "";
         ToonInGameJNI.shindigCollected = 0;
         ToonInGameJNI.shindigGoals = new int[3];
         ToonInGameJNI.shindigRewards = new String[3];
