@@ -300,7 +300,7 @@ public class GameResultsLayout extends AlravanRelativeLayout {
                     // past the tick where this stat should animate.
                     if (isScore) {
                         // This is the appended score row; it shows the final earned score.
-                        item.setValue(NumberFormat.getInstance().format(earnedScore), true, false);
+                        item.setValue(NumberFormat.getInstance().format(earnedScore), true, true);
                     } else if (label.compareTo("Score") == 0) {
                         // This is a level task whose type is Score; it also shows the earned
                         // score.

@@ -20,8 +20,11 @@ public class LevelTaskHelper {
         return count + "/" + goal;
     }
 
-    /** The count scaled by progress (0..1) against the goal: 30 at 0.5 of 40 gives "15/40". */
+    /**
+     * The count scaled by progress against the goal: 30 at 0.5 of 40 gives "15/40". Progress past 1
+     * shows the whole count.
+     */
     public static String formatCountProgress(int count, int goal, float progress) {
-        return formatCount((int) ((float) count * progress), goal);
+        return formatCount((int) ((float) count * Math.min(progress, 1.0f)), goal);
     }
 }
