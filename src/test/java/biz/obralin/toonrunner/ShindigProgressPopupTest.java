@@ -265,17 +265,17 @@ public class ShindigProgressPopupTest {
 
     @Test
     public void costumeRewardUnlocksTheCostumeAndOpensTheCostumeScreen() {
-        Economy.catalog.put("item.b", new Item("item.b", "Taz suit", 0, Arrays.asList("costume.taz"), null));
+        Economy.catalog.put("item.b", new Item("item.b", "Pirate suit", 0, Arrays.asList("costume.pirate"), null));
         show();
         tap(R.id.shindig_progress_chest2);
         idle(2000);
         grantedAndClosed(1);
-        assertEquals("lt.costume.taz", ToonInGameJNI.unlockedCostumeId);
+        assertEquals("lt.costume.pirate", ToonInGameJNI.unlockedCostumeId);
         assertFalse(showing(TAG));
         Intent next = shadowOf(map).getNextStartedActivity();
         assertEquals(CostumeActivity.class.getName(), next.getComponent().getClassName());
         CostumeActivity costumes = Robolectric.buildActivity(CostumeActivity.class, next).setup().get();
         ViewGroup content = costumes.findViewById(android.R.id.content);
-        assertEquals("lt.costume.taz", ((TextView) content.getChildAt(0)).getText().toString());
+        assertEquals("lt.costume.pirate", ((TextView) content.getChildAt(0)).getText().toString());
     }
 }
