@@ -28,12 +28,7 @@ public class BoostSpinnerPopup extends Popup {
                 dismissPopup();
             }
         });
-        popupView.findViewById(R.id.popup_close_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismissPopup();
-            }
-        });
+        dismissOnClick(popupView.findViewById(R.id.popup_close_button));
         return popupView;
     }
 }

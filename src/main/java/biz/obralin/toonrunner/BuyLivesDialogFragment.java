@@ -41,12 +41,7 @@ public class BuyLivesDialogFragment extends Popup {
                 }
             }
         });
-        popupView.findViewById(R.id.popup_close_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismissPopup();
-            }
-        });
+        dismissOnClick(popupView.findViewById(R.id.popup_close_button));
         return popupView;
     }
 }

@@ -25,12 +25,7 @@ public class CardCollectionsPrizePopup extends Popup {
         int deck = ToonInGameJNI.getActiveLevelZoneId() - 1;
         TextView bodyText = (TextView) popupView.findViewById(R.id.popup_body_text);
         bodyText.setText(AlravanLocalization.Translate("popup_card_prize_text", "count", ToonInGameJNI.getMasteryStarsAvailableForDeck(deck)));
-        popupView.findViewById(R.id.popup_close_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismissPopup();
-            }
-        });
+        dismissOnClick(popupView.findViewById(R.id.popup_close_button));
         return popupView;
     }
 }

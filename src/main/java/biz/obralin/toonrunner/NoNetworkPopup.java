@@ -19,12 +19,7 @@ public class NoNetworkPopup extends Popup {
         popupView = inflater.inflate(R.layout.popup_no_network, container);
 
         View okButton = popupView.findViewById(R.id.no_network_ok_button);
-        okButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismissPopup();
-            }
-        });
+        dismissOnClick(okButton);
         UIUtils.applyButtonStyle(okButton);
 
         return popupView;

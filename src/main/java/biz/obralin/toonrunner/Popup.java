@@ -81,6 +81,16 @@ public class Popup extends DialogFragment {
         }
     }
 
+    /** A click on the view dismisses this popup. */
+    protected void dismissOnClick(View view) {
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissPopup();
+            }
+        });
+    }
+
     public void closePopup() {
         dismissPopup();
     }

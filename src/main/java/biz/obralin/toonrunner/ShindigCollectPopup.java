@@ -43,12 +43,7 @@ public class ShindigCollectPopup extends Popup {
         nameText.setText(item != null ? item.getName() : reward);
 
         View collectButton = popupView.findViewById(R.id.shindig_collect_button);
-        collectButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                closePopup();
-            }
-        });
+        dismissOnClick(collectButton);
         UIUtils.applyButtonStyle(collectButton);
 
         return popupView;
