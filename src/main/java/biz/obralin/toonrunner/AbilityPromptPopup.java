@@ -13,8 +13,6 @@ import com.meldelix.sdk.economy.model.Item;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.List;
-
 // Points the player to an ability in the store that they don't own yet.
 public class AbilityPromptPopup extends Popup {
     static final String ABILITY_CODE_PREFIX = "lt.abilities.";
@@ -30,9 +28,9 @@ public class AbilityPromptPopup extends Popup {
     /** The first ability item of the catalog whose good is not owned yet, or null. */
     public static Item getPromptItem() {
         for (Item candidate : Economy.catalog.values()) {
-            List<String> goods = candidate.getGoods();
-            if (candidate.getCode().startsWith(ABILITY_CODE_PREFIX) && goods != null && !goods.isEmpty()
-                    && !ToonInGameJNI.goods.contains(goods.get(0))) {
+            String firstGood = EconomyHelper.getFirstGoodCodeInItem(candidate.getCode());
+            if (candidate.getCode().startsWith(ABILITY_CODE_PREFIX) && firstGood != null
+                    && !ToonInGameJNI.goods.contains(firstGood)) {
                 return candidate;
             }
         }

@@ -32,10 +32,6 @@ public class StarDetailLayout extends FrameLayout {
         }
     };
 
-    public StarDetailLayout(Context context) {
-        this(context, null);
-    }
-
     public StarDetailLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         scoreText = new TextView(context);

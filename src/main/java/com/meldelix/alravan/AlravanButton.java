@@ -7,10 +7,6 @@ import android.widget.Button;
 /** The game's Button, used in layouts. */
 public class AlravanButton extends Button {
 
-    public AlravanButton(Context context) {
-        super(context);
-    }
-
     public AlravanButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

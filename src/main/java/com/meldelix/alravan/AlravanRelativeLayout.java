@@ -7,10 +7,6 @@ import android.widget.RelativeLayout;
 /** The game's RelativeLayout, used as a layout root. */
 public class AlravanRelativeLayout extends RelativeLayout {
 
-    public AlravanRelativeLayout(Context context) {
-        super(context);
-    }
-
     public AlravanRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
