@@ -35,7 +35,8 @@ public class ShindigPopup extends Popup {
     }
 
     /**
-     * Fills layout with a row per good of the tier's reward item. Returns LOADING while that item
+     * Fills layout with a row per good of the tier's reward item, each named by another catalog
+     * item that holds the good, else by the good's code. Returns LOADING while the reward item
      * is not in the economy yet, else LOADED. hideMissingIcons hides a row's icon that has no image.
      */
     int fillTierRewards(int tier, LinearLayout layout, boolean hideMissingIcons) {
@@ -49,7 +50,13 @@ public class ShindigPopup extends Popup {
 
         Context context = layout.getContext();
         for (String good : item.getGoods()) {
-            Item goodItem = EconomyHelper.getEconomyItemToBuyGood(good);
+            Item goodItem = null;
+            for (Item other : Economy.catalog.values()) {
+                if (other != item && other.getGoods() != null && other.getGoods().contains(good)) {
+                    goodItem = other;
+                    break;
+                }
+            }
             String iconName = goodItem != null ? EconomyHelper.parseIconFileNameFromUserData(goodItem.getXData()) : null;
 
             LinearLayout row = new LinearLayout(context);

@@ -149,10 +149,14 @@ public class ShindigProgressPopupTest {
         assertTrue(shown(R.id.shindig_progress_chest_back3));
         assertTrue(shown(R.id.shindig_progress_loading_arrows));
 
-        Economy.catalog.put("item.c", new Item("item.c", "Big chest", 0, Arrays.asList("coin.100", "life.1"), null));
+        Economy.catalog.put("item.c", new Item("item.c", "Big chest", 0, Arrays.asList("coin.100", "hat.gold"), null));
+        Economy.catalog.put("item.goldhat", new Item("item.goldhat", "Gold Hat", 0, Arrays.asList("hat.gold"), "{\"icon\":\"goldhat\"}"));
         post(new EconomyFullSyncEvent());
         assertFalse(shown(R.id.shindig_progress_loading_arrows));
-        assertEquals(2, ((LinearLayout) v(R.id.shindig_progress_earn_linearlayout)).getChildCount());
+        LinearLayout rows = (LinearLayout) v(R.id.shindig_progress_earn_linearlayout);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("coin.100", ((TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(1)).getText().toString());
+        assertEquals("Gold Hat", ((TextView) ((ViewGroup) rows.getChildAt(1)).getChildAt(1)).getText().toString());
 
         tap(R.id.shindig_progress_earn_transparent);
         assertFalse(shown(R.id.shindig_progress_earn_back));
