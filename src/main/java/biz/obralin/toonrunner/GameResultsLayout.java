@@ -243,14 +243,15 @@ public class GameResultsLayout extends AlravanRelativeLayout {
         }
 
         final float percentage = collectedCardsCount / (float) cardsInDeckCount;
-        final float totalHeight = 1.0f;
+        final float totalHeight = percentage;
 
         RelativeLayout.LayoutParams starLayoutParams = (RelativeLayout.LayoutParams) cardFoundStarLayout.getLayoutParams();
 
-        // The star area is square: its height is set to the layout width.
+        // The star's height is the layout width scaled by the share of the deck collected.
         starLayoutParams.height = (int) (float) (int) (totalHeight * layoutWidth);
+        cardFoundStarLayout.setLayoutParams(starLayoutParams);
 
-        // the star is not scaled; the full or flat image is picked instead.
+        // a full deck shows the lit star, any other the flat one.
         if (totalHeight > 0.99f)
             cardFoundStarLit.setImageResource(R.drawable.star_lit_2);
         else
@@ -627,10 +628,8 @@ public class GameResultsLayout extends AlravanRelativeLayout {
             if (objectiveListView.getChildCount() > objectiveIndex) {
                 ObjectiveViewAdapter.ObjectiveViewDataHolder holder = (ObjectiveViewAdapter.ObjectiveViewDataHolder) objectiveListView.getChildAt(objectiveIndex).getTag();
                 if (holder != null) {
-                    // A check needs both a completed task and a row after this one; otherwise the
-                    // cross is shown.
-                    if (ToonInGameJNI.isActiveLevelTaskCompleted(objectiveIndex) &&
-                            objectiveListView.getChildCount() - 1 > objectiveIndex) {
+                    // A completed task gets a check; otherwise the cross is shown.
+                    if (ToonInGameJNI.isActiveLevelTaskCompleted(objectiveIndex)) {
                         Picasso.with(getContext()).load(R.drawable.check_big).into(holder.statusImage);
                     } else {
                         Picasso.with(getContext()).load(R.drawable.x_big).into(holder.statusImage);
@@ -882,6 +881,7 @@ public class GameResultsLayout extends AlravanRelativeLayout {
             MyGamePlayActivity activity1 =
                     getParentActivity();
             activity1.retryGame();
+            LocalBroadcastManager.getInstance(ToonApplication.getAppContext()).unregisterReceiver(resultsReceiver);
             setGameResultsState(-1);
             Log.v("gameresultstate", "retryGame() set gameresultsState to -1");
             activity.showGameResultsScreen(false);

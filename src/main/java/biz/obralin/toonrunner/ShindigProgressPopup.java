@@ -260,7 +260,7 @@ public class ShindigProgressPopup extends ShindigPopup {
         }, animDelay + OPEN_REWARD_ANIM_DURATION_MS);
 
         // animDelay is the particle stagger span, 1000 ms with 20 particles. The burst scales and
-        // fades in over half of it (500 ms), then runs a second 500 ms step.
+        // fades in over half of it (500 ms), then fades out over a second 500 ms step.
         animateChestBurst(tier, (int) animDelay);
     }
 
@@ -281,7 +281,7 @@ public class ShindigProgressPopup extends ShindigPopup {
         animSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                AlphaAnimation fadeAnim = new AlphaAnimation(0.0f, 1.0f);
+                AlphaAnimation fadeAnim = new AlphaAnimation(1.0f, 0.0f);
                 fadeAnim.setDuration(totalParticleDuration / 2);
                 fadeAnim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -800,7 +800,7 @@ public class ShindigProgressPopup extends ShindigPopup {
 
     @Override
     public void onDetach() {
-        timeoutHandler.removeCallbacks(null);
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler = null;
 
         // Unregistered before the code below posts ShindigLevelsRefreshed, so this popup does not
