@@ -243,16 +243,15 @@ public class GameResultsLayout extends AlravanRelativeLayout {
         }
 
         final float percentage = collectedCardsCount / (float) cardsInDeckCount;
-        final float totalHeight = percentage;
 
         RelativeLayout.LayoutParams starLayoutParams = (RelativeLayout.LayoutParams) cardFoundStarLayout.getLayoutParams();
 
         // The star's height is the layout width scaled by the share of the deck collected.
-        starLayoutParams.height = (int) (float) (int) (totalHeight * layoutWidth);
+        starLayoutParams.height = (int) (percentage * layoutWidth);
         cardFoundStarLayout.setLayoutParams(starLayoutParams);
 
         // a full deck shows the lit star, any other the flat one.
-        if (totalHeight > 0.99f)
+        if (percentage > 0.99f)
             cardFoundStarLit.setImageResource(R.drawable.star_lit_2);
         else
             cardFoundStarLit.setImageResource(R.drawable.star_flat_2);
@@ -500,14 +499,14 @@ public class GameResultsLayout extends AlravanRelativeLayout {
             ImageView dst = (ImageView) findViewById(R.id.game_results_coins_image_id);
             int x = coinAwardLayout.getLeft();
             int y = coinAwardLayout.getTop();
-            int w = dst.getLeft();
-            int h = dst.getTop();
+            int dstX = dst.getLeft();
+            int dstY = dst.getTop();
 
             // Each coin flies from the award layout's top-left to the balance icon's top-left.
             for (int i = 0; i < 4; ++i) {
                 coinAwardImages[i].setVisibility(View.VISIBLE);
-                coinAnimations[i] = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, w - x,
-                        Animation.ABSOLUTE, 0, Animation.ABSOLUTE, h - y);
+                coinAnimations[i] = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, dstX - x,
+                        Animation.ABSOLUTE, 0, Animation.ABSOLUTE, dstY - y);
                 coinAnimations[i].setDuration(1000);
                 coinAnimations[i].setFillAfter(false);
                 // Coins start 200 ms apart and each flight takes 1000 ms, so the fourth coin lands
@@ -521,9 +520,9 @@ public class GameResultsLayout extends AlravanRelativeLayout {
 
         // With 500 coins before the award, an award of 40 and an end tick of 100, tick 90 shows
         // 500 + 36 = 536. Past the end tick the text is left as it is.
-        float f = (float) animTick / coinEndTick;
-        if (f <= 1.0f) {
-            int coinsGrantedThisLevel = (int) (f * coinAwardTotal);
+        float progress = (float) animTick / coinEndTick;
+        if (progress <= 1.0f) {
+            int coinsGrantedThisLevel = (int) (progress * coinAwardTotal);
             int totalCoins = coinsGrantedThisLevel + coinsBeforeAward;
 
             String numberText = NumberFormat.getNumberInstance().format(totalCoins);
@@ -878,9 +877,7 @@ public class GameResultsLayout extends AlravanRelativeLayout {
             ToonInGameJNI.setMulligansUsed(1);
             // The state is set to -1 after the retry begins, so exitLayoutIfActive does not exit
             // this screen.
-            MyGamePlayActivity activity1 =
-                    getParentActivity();
-            activity1.retryGame();
+            activity.retryGame();
             LocalBroadcastManager.getInstance(ToonApplication.getAppContext()).unregisterReceiver(resultsReceiver);
             setGameResultsState(-1);
             Log.v("gameresultstate", "retryGame() set gameresultsState to -1");
@@ -906,10 +903,10 @@ public class GameResultsLayout extends AlravanRelativeLayout {
         }
 
         // get the widget positions on screen.
-        int q[] = new int[]{0, 0};
-        int p[] = new int[]{0, 0};
-        cardFoundAnimatedImage.getLocationOnScreen(q);
-        alravanButton.getLocationOnScreen(p);
+        int[] cardLocation = new int[]{0, 0};
+        int[] buttonLocation = new int[]{0, 0};
+        cardFoundAnimatedImage.getLocationOnScreen(cardLocation);
+        alravanButton.getLocationOnScreen(buttonLocation);
 
         cardFoundAnimatedImage.setVisibility(View.VISIBLE);
 
@@ -922,8 +919,8 @@ public class GameResultsLayout extends AlravanRelativeLayout {
         // The end point is the screen-position difference between the button and the layer, so the
         // layer lands on the button.
         Animation translate = new TranslateAnimation(
-                Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, p[0] - q[0],
-                Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, p[1] - q[1]
+                Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, buttonLocation[0] - cardLocation[0],
+                Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, buttonLocation[1] - cardLocation[1]
         );
         translate.setDuration(1100);
 
@@ -932,12 +929,11 @@ public class GameResultsLayout extends AlravanRelativeLayout {
         );
         rotate.setDuration(1100);
 
-        final float scaleY = -1.0f;
         ScaleAnimation scale = new ScaleAnimation(
                 1.0f, 0.38f,
                 1.0f, 0.38f,
                 Animation.RELATIVE_TO_SELF, 1.0f,
-                Animation.RELATIVE_TO_SELF, scaleY);
+                Animation.RELATIVE_TO_SELF, -1.0f);
         scale.setDuration(1100);
 
         set.addAnimation(fade);
@@ -974,10 +970,10 @@ public class GameResultsLayout extends AlravanRelativeLayout {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) focus.getLayoutParams();
 
         // punch a hole left, right, bottom, top, for a 4-rect overlay. focus is the focus point.
-        int q[] = new int[2];
-        focus.getLocationOnScreen(q);
-        int x1 = q[0];
-        int y1 = q[1];
+        int[] focusLocation = new int[2];
+        focus.getLocationOnScreen(focusLocation);
+        int x1 = focusLocation[0];
+        int y1 = focusLocation[1];
         // The focus rect uses its layout-param size, so it must have fixed pixel dimensions.
         int x2 = x1 + layoutParams.width;
         int y2 = y1 + layoutParams.height;
@@ -1134,8 +1130,7 @@ public class GameResultsLayout extends AlravanRelativeLayout {
         if (bonusAward == 0) {
             bonusText.setVisibility(View.GONE);
         } else {
-            String bonusText2 = NumberFormat.getNumberInstance().format(bonusAward);
-            bonusText.setText("BONUS" + "\n" + bonusText2);
+            bonusText.setText("BONUS\n" + NumberFormat.getNumberInstance().format(bonusAward));
             bonusText.setVisibility(View.VISIBLE);
 
             AnimationSet set = new AnimationSet(true);
