@@ -207,9 +207,7 @@ public class ShindigProgressPopup extends ShindigPopup {
         long animDelay = 0;
         int offset = 50;
 
-        for (View particle : particles) {
-            View view = particle;
-
+        for (View view : particles) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
             lp.leftMargin = particleOrigin[0];
             lp.topMargin = particleOrigin[1];
@@ -225,14 +223,14 @@ public class ShindigProgressPopup extends ShindigPopup {
             AnimationSet animationSet = new AnimationSet(false);
 
             TranslateAnimation translate = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, (float) xModifier, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, (float) yModifier);
-            translate.setDuration(500 * 1L);
-            translate.setStartOffset(animDelay * 1L);
+            translate.setDuration(500);
+            translate.setStartOffset(animDelay);
             translate.setInterpolator(new LinearInterpolator());
             animationSet.addAnimation(translate);
 
             AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
-            alpha.setDuration(500 * 1L);
-            alpha.setStartOffset(animDelay * 1L);
+            alpha.setDuration(500);
+            alpha.setStartOffset(animDelay);
             alpha.setInterpolator(new AccelerateInterpolator());
             animationSet.addAnimation(alpha);
 
@@ -534,7 +532,7 @@ public class ShindigProgressPopup extends ShindigPopup {
 
         // Fraction complete scaled to the bar's 0..1000 range, e.g. 0.42 gives 420. The bar starts
         // at 0 and animates up over 500 ms.
-        final int progressInt = (int) ((float) ToonInGameJNI.getShindigPercentComplete() * 1000.0f);
+        final int progressInt = (int) (ToonInGameJNI.getShindigPercentComplete() * 1000.0f);
         progressBar.setProgress(0);
         progressBar.setMax(1000);
         ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progressInt);
