@@ -1,6 +1,5 @@
 package com.meldelix.alravan;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -12,9 +11,9 @@ import android.view.View;
  */
 public class ForceUpgradeAlertRunnable implements Runnable
 {
-    private final Activity mActivity;
+    private final SplashScreenActivity mActivity;
 
-    public ForceUpgradeAlertRunnable(Activity activity)
+    public ForceUpgradeAlertRunnable(SplashScreenActivity activity)
     {
         mActivity = activity;
     }
@@ -41,7 +40,7 @@ public class ForceUpgradeAlertRunnable implements Runnable
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mActivity.mFallbackPlayStoreUrl + packageName)));
                 }
             }
         });

@@ -79,7 +79,7 @@ public class SplashScreenActivity extends AlravanBaseActivity
     private AnimationDrawable mBugsBarAnimation;
     int mScreenWidth;
 
-    private final String mFallbackPlayStoreUrl = "http://play.google.com/store/apps/details?id=";
+    final String mFallbackPlayStoreUrl = "http://play.google.com/store/apps/details?id=";
     private final String HOCKEYAPP_ID = "YOUR_HOCKEYAPP_ID";
 
     @Override
@@ -428,7 +428,7 @@ public class SplashScreenActivity extends AlravanBaseActivity
     {
         super.onStart();
         
-        boolean is_initialization_complete = false;
+        boolean initializationComplete = false;
         if (ToonApplication.sNativeLibrariesLoaded)
         {
             try
@@ -438,7 +438,7 @@ public class SplashScreenActivity extends AlravanBaseActivity
                 // proceeds.
                 ToonApplication.updateAndroidActivityContext(this);
 
-                is_initialization_complete = AlravanJNI.isInitializationComplete();
+                initializationComplete = AlravanJNI.isInitializationComplete();
             }
             catch (UnsatisfiedLinkError e)
             {
@@ -447,7 +447,7 @@ public class SplashScreenActivity extends AlravanBaseActivity
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(3);
             }
-            if (is_initialization_complete)
+            if (initializationComplete)
             {
                 startMapActivity();
             }
@@ -474,7 +474,6 @@ public class SplashScreenActivity extends AlravanBaseActivity
             mAnimateIcon = true;
         }
         super.onWindowFocusChanged(hasFocus);
-        return;
     }
 
     @Override
@@ -524,10 +523,8 @@ public class SplashScreenActivity extends AlravanBaseActivity
                 System.exit(3);
             }
 
-            ApplicationInfo appinfo;
-            appinfo = getApplicationInfo();
-            boolean rooted;
-            rooted = ToonApplication.isRooted();
+            ApplicationInfo appinfo = getApplicationInfo();
+            boolean rooted = ToonApplication.isRooted();
 
             // Any source path outside /data/ counts as an SD card install.
             boolean installedOnSDCard = !appinfo.sourceDir.startsWith("/data/");
@@ -561,12 +558,12 @@ public class SplashScreenActivity extends AlravanBaseActivity
             }
             
             // The same stored value is the tracker user id here and in showCoppaDialogFragment.
-            String lastPidTimeStampMillis = SocialNetworkManager.getPidFromSharedPreferences();
+            String pid = SocialNetworkManager.getPidFromSharedPreferences();
             MobileAppTrackerManager.initialize(this.getApplicationContext());
             MobileAppTrackerManager.setReferralSources(this);
             
             EventTracker tracker = EventTracker.getInstance();
-            tracker.setUserId(lastPidTimeStampMillis);
+            tracker.setUserId(pid);
             tracker.trackEvent("open");
             
             try
@@ -622,8 +619,8 @@ public class SplashScreenActivity extends AlravanBaseActivity
     public void showCoppaDialogFragment()
     {
         EventTracker tracker = EventTracker.getInstance();
-        String lastPidTimeStampMillis = SocialNetworkManager.getPidFromSharedPreferences();
-        tracker.setUserId(lastPidTimeStampMillis);
+        String pid = SocialNetworkManager.getPidFromSharedPreferences();
+        tracker.setUserId(pid);
         tracker.trackEvent("login");
         runOnUiThread(new CoppaDialogRunnable(this));
     }
