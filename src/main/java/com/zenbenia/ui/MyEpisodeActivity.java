@@ -58,9 +58,9 @@ public class MyEpisodeActivity extends AlravanEpisodeActivity implements AbsSDK 
     private ManagerAds managerAds;
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            super.onActivityResult(arg0, arg1, arg2);
+            super.onActivityResult(requestCode, resultCode, data);
         } catch (Exception e) {
             e.printStackTrace();
         }

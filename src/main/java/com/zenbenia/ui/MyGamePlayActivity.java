@@ -13,18 +13,18 @@ public class MyGamePlayActivity extends ToonInGameActivity implements AbsSDK {
     private ManagerAds managerAds;
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            super.onActivityResult(arg0, arg1, arg2);
+            super.onActivityResult(requestCode, resultCode, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
+    public void onCreate(Bundle savedInstanceState) {
         try {
-            super.onCreate(arg0);
+            super.onCreate(savedInstanceState);
 
             managerAds = new ManagerAds(this);
         } catch (Exception e) {

@@ -10,8 +10,8 @@ public class ManagerAds {
 	private Activity mActivity;
 	private int mCount = 0;
 	
-	private String mUnityAds = "YOUR_UNITY_GAME_ID";
-	private String mVideoAds = "YOUR_STARTAPP_APP_ID";
+	private String mUnityGameId = "YOUR_UNITY_GAME_ID";
+	private String mStartAppId = "YOUR_STARTAPP_APP_ID";
 	
 	public ManagerAds(Activity activity) {
 		mActivity = activity;	
@@ -23,8 +23,8 @@ public class ManagerAds {
 	
 	private void initAds() {
 		try {
-			UnityAds.initialize(mActivity, mUnityAds, null);
-			StartAppAd.init(mActivity, mVideoAds, "");
+			UnityAds.initialize(mActivity, mUnityGameId, null);
+			StartAppAd.init(mActivity, mStartAppId, "");
 		} catch (Exception e) {}
 	}
 	
